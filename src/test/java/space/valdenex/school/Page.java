@@ -14,6 +14,9 @@ import android.webkit.WebView;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
@@ -28,6 +31,9 @@ import org.robolectric.shadows.ShadowWebView;
 final class Page {
     final ActivityController<MainActivity> app;
     private int callbacks;
+    /** What the bridge evaluated and no answer() has taken yet. */
+    private final List<String> answers = new ArrayList<>();
+    private String last;
 
     private Page(ActivityController<MainActivity> app) {
         this.app = app;
@@ -70,12 +76,17 @@ final class Page {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
+            for (String js : answers) {
+                if (js.contains("\"callbackId\":\"" + id + "\"")) {
+                    answers.remove(js);
+                    return new JSObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+                }
+            }
             if (main.isIdle()) { Thread.sleep(5); continue; }
             main.runOneTask();
             String js = shadowOf(webView()).getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
-                return new JSObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-            }
+            if (js != null && js != last) answers.add(js);
+            last = js;
         }
         fail("no answer for " + id);
         return null;
