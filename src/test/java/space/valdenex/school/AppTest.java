@@ -12,8 +12,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.provider.Settings;
+import android.view.WindowManager;
 
 import com.getcapacitor.JSObject;
 
@@ -39,7 +39,7 @@ public class AppTest {
         MainActivity activity = page.app.get();
         assertNotNull(activity.getBridge().getPlugin("SchoolNative"));
         assertNotNull(activity.getBridge().getPlugin("PushNotifications"));
-        assertEquals(Color.TRANSPARENT, activity.getWindow().getStatusBarColor());
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS, activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
         assertTrue(SchoolNativePlugin.foreground);
     }
 
