@@ -164,6 +164,7 @@ public class GalleryTest {
         assertEquals("video", video.getString("kind"));
         assertEquals("video/mp4", video.getString("mime"));
         assertEquals("content://media/external/video/media/12", video.getString("uri"));
+        assertEquals(1920, (int) video.getInteger("width"));
         assertEquals(15_000L, video.getLong("duration"));
         assertEquals(1_700_000_300_000L, video.getLong("date"));
         assertTrue(new File(video.getString("thumb")).exists());
