@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
@@ -65,7 +66,7 @@ public class NotificationsTest {
         return push(all);
     }
 
-    private static String route(android.app.PendingIntent pi) {
+    private static String route(PendingIntent pi) {
         return shadowOf(pi).getSavedIntent().getStringExtra(SchoolNativePlugin.EXTRA_ROUTE);
     }
 

@@ -67,7 +67,7 @@ public class WidgetsTest {
                 .put("lessons", list);
     }
 
-    private static final String[] MONDAY = { "08:30 09:15 Алгебра", "09:25 10:10 Физика", "10:20 11:05 История" };
+    private static final String[] THREE_LESSONS = { "08:30 09:15 Алгебра", "09:25 10:10 Физика", "10:20 11:05 История" };
 
     /** Stores the lessons as setWidgetData does and places one widget; returns its id. */
     private int place(String lessons) {
@@ -116,7 +116,7 @@ public class WidgetsTest {
     @Test
     public void beforeAndBetweenLessonsTheNextOneIsShown() throws Exception {
         clockAt(8, 0, 0);
-        String lessons = new JSONArray().put(schoolDay(day(0), MONDAY)).toString();
+        String lessons = new JSONArray().put(schoolDay(day(0), THREE_LESSONS)).toString();
         int id = place(lessons);
         assertEquals("9Б · СЕГОДНЯ · ПЕРВЫЙ УРОК", text(id, R.id.w_label));
         assertEquals("1-й урок · 08:30–09:15", text(id, R.id.w_sub));
@@ -132,7 +132,7 @@ public class WidgetsTest {
     @Test
     public void afterTheLastLessonTheNextSchoolDayIsShown() throws Exception {
         clockAt(12, 0, 0);
-        int id = place(new JSONArray().put(schoolDay(day(0), MONDAY)).put(schoolDay(day(1), MONDAY)).toString());
+        int id = place(new JSONArray().put(schoolDay(day(0), THREE_LESSONS)).put(schoolDay(day(1), THREE_LESSONS)).toString());
         assertEquals("9Б · ЗАВТРА ПЕРВЫМ", text(id, R.id.w_label));
         assertEquals("Алгебра", text(id, R.id.w_title));
         assertEquals("1-й урок · 08:30–09:15 · всего 3 урока", text(id, R.id.w_sub));
@@ -141,10 +141,10 @@ public class WidgetsTest {
 
         Calendar wednesday = day(2);
         while (wednesday.get(Calendar.DAY_OF_WEEK) != Calendar.WEDNESDAY) wednesday.add(Calendar.DAY_OF_YEAR, 1);
-        id = place(new JSONArray().put(schoolDay(day(0), MONDAY)).put(schoolDay(wednesday, MONDAY)).toString());
+        id = place(new JSONArray().put(schoolDay(day(0), THREE_LESSONS)).put(schoolDay(wednesday, THREE_LESSONS)).toString());
         assertEquals("9Б · В СРЕДУ ПЕРВЫМ", text(id, R.id.w_label));
 
-        id = place(new JSONArray().put(schoolDay(day(-1), MONDAY)).put(schoolDay(day(0), MONDAY)).toString());
+        id = place(new JSONArray().put(schoolDay(day(-1), THREE_LESSONS)).put(schoolDay(day(0), THREE_LESSONS)).toString());
         assertEquals("9Б · РАСПИСАНИЕ", text(id, R.id.w_label));
         assertEquals("Уроков пока нет", text(id, R.id.w_title));
     }
@@ -189,7 +189,7 @@ public class WidgetsTest {
     @Test
     public void clockChangeRedrawsTheWidget() throws Exception {
         clockAt(8, 0, 0);
-        int id = place(new JSONArray().put(schoolDay(day(0), MONDAY)).toString());
+        int id = place(new JSONArray().put(schoolDay(day(0), THREE_LESSONS)).toString());
         assertEquals("Алгебра", text(id, R.id.w_title));
 
         clockAt(9, 30, 0);
