@@ -50,9 +50,7 @@ public class AppTest {
         assertFalse(page.call("SchoolNative", "getLaunchRoute", new JSObject()).getJSObject("data").has("route"));
 
         page.app.newIntent(new Intent(app, MainActivity.class).putExtra(SchoolNativePlugin.EXTRA_ROUTE, "/schedule"));
-        JSObject listen = new JSObject();
-        listen.put("eventName", "openRoute");
-        JSObject event = page.answer(page.post("SchoolNative", "addListener", listen));
+        JSObject event = page.answer(page.listen("SchoolNative", "openRoute"));
         assertEquals("/schedule", event.getJSObject("data").getString("route"));
     }
 

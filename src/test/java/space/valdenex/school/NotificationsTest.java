@@ -77,9 +77,7 @@ public class NotificationsTest {
     @Test
     public void chatPushPostsAConversationAndReachesThePage() throws Exception {
         Page page = Page.open(new Intent(app, MainActivity.class));
-        JSObject listen = new JSObject();
-        listen.put("eventName", "pushNotificationReceived");
-        String events = page.post("PushNotifications", "addListener", listen);
+        String events = page.listen("PushNotifications", "pushNotificationReceived");
 
         chat("7", "Привет");
         Notification n = posted.getNotification("chat:7", RichNotifier.ID);

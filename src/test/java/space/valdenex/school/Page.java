@@ -71,6 +71,13 @@ final class Page {
         return id;
     }
 
+    /** Adds a listener for a plugin event, as the page does; its events are answers to the returned id. */
+    String listen(String plugin, String event) {
+        JSObject options = new JSObject();
+        options.put("eventName", event);
+        return post(plugin, "addListener", options);
+    }
+
     /** Runs the main looper until the bridge answers the callback (plugin threads run meanwhile). */
     JSObject answer(String id) throws Exception {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
