@@ -245,13 +245,13 @@ final class RichNotifier {
         c.drawRoundRect(new RectF(0, 0, s, s), s * 0.28f, s * 0.28f, p);
         p.setColor(ACCENT); p.setTextSize(s * 0.42f); p.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         p.setTextAlign(Paint.Align.CENTER);
-        float y = s / 2f - (p.descent() + p.ascent()) / 2f;
         // A leading word of up to three characters that contains a digit becomes the label, so "9B
         // group" draws "9B". Otherwise the first initial is used, and a blank name gives "?".
         String head = conv.trim().split("\\s+")[0];
         String label = (head.length() <= 3 && head.matches(".*\\d.*")) ? head : initials(conv).substring(0, 1);
         // Three-character labels get a smaller text size so they fit the tile.
         if (label.length() > 2) p.setTextSize(s * 0.34f);
+        float y = s / 2f - (p.descent() + p.ascent()) / 2f;
         c.drawText(label, s / 2f, y, p);
         return bmp;
     }
