@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs 1–3: the app starts with its plugins, routes reach the page, the permission gate. */
+/** The app starts with its plugins, routes reach the page, the permission gate. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.ShadowServiceWorkerController.class)
 public class AppTest {

@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 8–10: the photo-library permission, recent media and a file to send. */
+/** The photo-library permission, recent media and a file to send. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.ShadowServiceWorkerController.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

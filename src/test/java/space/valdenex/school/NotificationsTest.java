@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 6 and 7: rich pushes as Firebase delivers them, and the chat that is open on screen. */
+/** Rich pushes as Firebase delivers them, and the chat that is open on screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.ShadowServiceWorkerController.class)
 public class NotificationsTest {

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Jobs 4 and 5: the lessons widget fed by the page, and the AI widget. */
+/** The lessons widget fed by the page, and the AI widget. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.ShadowServiceWorkerController.class)
 public class WidgetsTest {
