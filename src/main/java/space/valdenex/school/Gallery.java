@@ -70,7 +70,7 @@ final class Gallery {
                 MediaStore.Files.FileColumns.DATE_ADDED + " DESC")) {
             if (c == null) throw new Exception("Галерея недоступна");
             // An offset past the last row returns no items with more set to false.
-            if (!c.moveToPosition(off)) return nativeResult(out, pending, false);
+            if (!c.moveToPosition(off)) return nativeResult(out, false);
             do {
                 // The check runs before reading a row, so with lim 60, reaching a 61st row sets
                 // more and proves another page exists.
@@ -92,11 +92,9 @@ final class Gallery {
                 item.put("width", c.getInt(3));
                 item.put("height", c.getInt(4));
                 // Длительность есть только у видео; у фото — 0.
-                long durMs = video ? c.getLong(5) : 0;
-                item.put("duration", durMs);
+                item.put("duration", video ? c.getLong(5) : 0);
                 // MediaStore отдаёт дату в секундах; интерфейсу удобнее JS-миллисекунды.
-                long added = c.getLong(6) * 1000;
-                item.put("date", added);
+                item.put("date", c.getLong(6) * 1000);
                 item.put("thumb", thumb.getAbsolutePath());
                 out.put(item);
                 if (!thumb.exists()) {
@@ -115,10 +113,10 @@ final class Gallery {
             // reported as null.
             if (!new File(it.getString("thumb")).exists()) it.put("thumb", null);
         }
-        return nativeResult(out, new ArrayList<Future<?>>(), more);
+        return nativeResult(out, more);
     }
 
-    private static JSObject nativeResult(JSArray out, List<Future<?>> pending, boolean more) {
+    private static JSObject nativeResult(JSArray out, boolean more) {
         JSObject r = new JSObject(); r.put("items", out); r.put("more", more); return r;
     }
 
@@ -163,7 +161,7 @@ final class Gallery {
         Bitmap bm = ImageDecoder.decodeBitmap(
             ImageDecoder.createSource(ctx.getContentResolver(), u),
             (decoder, info, src) -> {
-                android.util.Size size = info.getSize();
+                Size size = info.getSize();
                 int max = Math.max(size.getWidth(), size.getHeight());
                 // Integer division: 6000 px gives sample size 2, about 3000 px; 5000 px gives 1,
                 // full size.
