@@ -268,12 +268,12 @@ final class RichNotifier {
         return bmp;
     }
 
-    private static String val(Map<String, String> d, String k, String d2) {
+    private static String val(Map<String, String> d, String k, String fallback) {
         // An empty string counts as missing, so blank fields also get the default.
-        String v = d.get(k); return (v == null || v.isEmpty()) ? d2 : v;
+        String v = d.get(k); return (v == null || v.isEmpty()) ? fallback : v;
     }
 
-    private static long parseLong(String s, long d) {
-        try { return Long.parseLong(s); } catch (Exception e) { return d; }
+    private static long parseLong(String s, long fallback) {
+        try { return Long.parseLong(s); } catch (Exception e) { return fallback; }
     }
 }
