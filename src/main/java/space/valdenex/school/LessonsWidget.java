@@ -194,10 +194,10 @@ public class LessonsWidget extends AppWidgetProvider {
         JSONArray nextLessons = nextDay.optJSONArray("lessons");
         JSONObject first = nextLessons != null && nextLessons.length() > 0
             ? nextLessons.optJSONObject(0) : null;
-        Calendar tomorrowStart2 = (Calendar) now.clone();
-        tomorrowStart2.add(Calendar.DAY_OF_YEAR, 1);
+        Calendar tomorrowDate = (Calendar) now.clone();
+        tomorrowDate.add(Calendar.DAY_OF_YEAR, 1);
         String tomorrow = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
-            .format(tomorrowStart2.getTime());
+            .format(tomorrowDate.getTime());
         String dayWord;
         if (nextDay.optString("date").equals(tomorrow)) {
             dayWord = "ЗАВТРА";
