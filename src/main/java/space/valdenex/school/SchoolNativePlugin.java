@@ -171,7 +171,7 @@ public class SchoolNativePlugin extends Plugin {
             // Either full media grant counts as granted, and it wins over the partial grant.
             if (granted(Manifest.permission.READ_MEDIA_IMAGES)
                     || granted(Manifest.permission.READ_MEDIA_VIDEO)) return "granted";
-            if (Build.VERSION.SDK_INT >= 34 && granted("android.permission.READ_MEDIA_VISUAL_USER_SELECTED")) return "limited";
+            if (Build.VERSION.SDK_INT >= 34 && granted(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)) return "limited";
             // Anything neither granted nor reported as DENIED is treated as prompt.
             return getPermissionState("media") == PermissionState.DENIED ? "denied" : "prompt";
         }
